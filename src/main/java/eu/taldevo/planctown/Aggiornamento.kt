@@ -36,7 +36,7 @@ import org.json.JSONObject
 // verifica la dimensione e l'impronta SHA-256 del pacchetto e lo installa solo
 // se è firmato dalla stessa chiave dell'app già presente sul dispositivo.
 object Aggiornamento {
-    private const val VERSION = "https://download.example/app/versione/planctown"
+    private const val VERSION = "${UpdateRules.BASE}/app/versione/planctown"
     private const val PREF = "planctown_aggiornamento"
     /**
      * 6 × 60 × 60 × 1000 = 21,600,000 ms.
@@ -120,7 +120,7 @@ object Aggiornamento {
                 code = release.optLong("codice"),
                 name = release.optString("nome"),
                 sha256 = release.optString("sha256").lowercase(Locale.ROOT),
-                url = URI("https://download.example").resolve(release.optString("url")).toString(),
+                url = URI(UpdateRules.BASE).resolve(release.optString("url")).toString(),
                 bytes = release.optLong("dimensione"),
                 notes = release.optString("note")
             )
@@ -431,7 +431,7 @@ object Aggiornamento {
         runCatching {
             activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         }.onFailure {
-            toast(activity, "Apri https://download.example/app/scarica/planctown dal browser.")
+            toast(activity, "Apri ${UpdateRules.DOWNLOAD} dal browser.")
         }
     }
 

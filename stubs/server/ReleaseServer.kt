@@ -20,12 +20,11 @@ class ReleaseServer(
     code: Long,
     name: String,
     notes: String = "",
-    bytes: Long = file.length(),
     sha256: String = MessageDigest.getInstance("SHA-256").digest(file.readBytes()).joinToString("") { "%02x".format(it) },
     url: String = "/app/scarica/planctown",
 ) : AutoCloseable {
     private val manifest = JSONObject(
-        mapOf("disponibile" to true, "codice" to code, "nome" to name, "sha256" to sha256, "url" to url, "dimensione" to bytes, "note" to notes)
+        mapOf("disponibile" to true, "codice" to code, "nome" to name, "sha256" to sha256, "url" to url, "dimensione" to file.length(), "note" to notes)
     ).toString().toByteArray()
 
     private val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0).apply {

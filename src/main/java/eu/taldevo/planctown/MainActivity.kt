@@ -1,6 +1,6 @@
 package eu.taldevo.planctown
 
-import android.content.Intent
+import android.content.pm.ApplicationInfo
 import org.godotengine.godot.Godot
 import org.godotengine.godot.GodotActivity
 import org.godotengine.godot.plugin.GodotPlugin
@@ -21,11 +21,11 @@ class MainActivity : GodotActivity() {
     override fun getCommandLine(): List<String> {
         val arguments = super.getCommandLine().toMutableList()
         arguments += listOf("--main-pack", "res://game.pck", "--rendering-method", "gl_compatibility")
-        val debug = applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE != 0
+        val debug = applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
         val validation = intent?.getStringExtra("planctown_validation")
         // Validation modes apply only in debuggable builds. Arguments after "--" go to the game,
         // not the engine, and unknown values add nothing.
-        if (debug && validation in listOf("campaign", "habitats", "performance")) arguments += listOf("--", when (intent?.getStringExtra("planctown_validation")) {
+        if (debug && validation in listOf("campaign", "habitats", "performance")) arguments += listOf("--", when (validation) {
             "habitats" -> "--habitat-preview"
             "performance" -> "--performance-profile"
             else -> "--device-validation"

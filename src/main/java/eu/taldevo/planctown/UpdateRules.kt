@@ -16,8 +16,8 @@ object UpdateRules {
     }.getOrDefault(false)
 
     fun validRelease(release: ReleaseUpdate): Boolean {
-        // The upper bound for code is Int.MAX_VALUE. The bytes limit 262144000 equals 250 MiB.
-        if (release.code !in 1..2147483647L || release.name.length > 80 || release.notes.length > 4000) return false
+        // The bytes limit 262144000 equals 250 MiB.
+        if (release.code !in 1..Int.MAX_VALUE.toLong() || release.name.length > 80 || release.notes.length > 4000) return false
         if (release.bytes !in 1..262144000L || !Regex("[0-9a-f]{64}").matches(release.sha256)) return false
         if (!trustedTransport(release.url)) return false
         // Exact path match, so a trailing slash fails.

@@ -237,7 +237,7 @@ object Aggiornamento {
             listFiles()?.forEach { if (it.isFile && (it.name.endsWith(".apk") || it.name.endsWith(".part"))) it.delete() }
         }
         val partial = File(directory, "planctown-${update.code}.part")
-        val package_ = File(directory, "planctown-${update.code}.apk")
+        val apk = File(directory, "planctown-${update.code}.apk")
         // The package can be much larger than the manifest, so reads get a longer timeout than the
         // default 20 seconds.
         val connection = connection(update.url).apply { readTimeout = 60_000 }
@@ -277,12 +277,12 @@ object Aggiornamento {
                 throw UnsafeUpdate("Il file non corrisponde alla versione pubblicata. Installazione interrotta.")
             }
             // The .apk name exists only after size and hash match.
-            if (!partial.renameTo(package_)) throw IOException("Impossibile preparare il file scaricato.")
-            verifyArchive(context, package_, update)
-            return package_
+            if (!partial.renameTo(apk)) throw IOException("Impossibile preparare il file scaricato.")
+            verifyArchive(context, apk, update)
+            return apk
         } catch (exception: Exception) {
             partial.delete()
-            package_.delete()
+            apk.delete()
             throw exception
         } finally {
             connection.disconnect()
@@ -378,7 +378,7 @@ object Aggiornamento {
     class Esito : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // An intent without a status is treated as a failure.
-            when (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)) {
+            when (val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE)) {
                 PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                     @Suppress("DEPRECATION")
                     val confirmation = intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
@@ -391,9 +391,7 @@ object Aggiornamento {
                 PackageInstaller.STATUS_SUCCESS -> Unit
                 else -> {
                     // Se Android blocca l'installazione, il browser diventa la via predefinita.
-                    if (intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS) ==
-                        PackageInstaller.STATUS_FAILURE_BLOCKED
-                    ) {
+                    if (status == PackageInstaller.STATUS_FAILURE_BLOCKED) {
                         context.getSharedPreferences(PREF, Context.MODE_PRIVATE)
                             .edit { putBoolean("browser", true) }
                     }
